@@ -35,10 +35,7 @@ class LoggingRuntimeModuleTest {
 
     @AfterEach
     void stopWriter() {
-        LogWriter previous = LoggingRuntimeModule.install(null);
-        if (previous != null) {
-            assertTrue(previous.shutdown(Duration.ofSeconds(5)));
-        }
+        shutdown();
         System.clearProperty("zombie.logs.dir");
     }
 
@@ -56,9 +53,12 @@ class LoggingRuntimeModuleTest {
         });
     }
 
+    /** Removes the installed writer, if any, and waits for it to drain and stop. */
     private LogWriter shutdown() {
         LogWriter writer = LoggingRuntimeModule.install(null);
-        assertTrue(writer.shutdown(Duration.ofSeconds(5)));
+        if (writer != null) {
+            assertTrue(writer.shutdown(Duration.ofSeconds(5)));
+        }
         return writer;
     }
 
