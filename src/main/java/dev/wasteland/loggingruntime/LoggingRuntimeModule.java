@@ -28,7 +28,11 @@ public final class LoggingRuntimeModule {
         LogWriter created = LogWriter.production(context.side(), context.logger());
         created.start();
         // Published only after start, so Lua callers never see a writer that refuses appends.
-        writer = created;
+        LogWriter previous = install(created);
+        if (previous != null) {
+            // A repeated boot stops the writer it replaces, so its thread ends and its files close.
+            previous.shutdown(LogWriter.SHUTDOWN_TIMEOUT);
+        }
 
         if (SHUTDOWN_HOOK_REGISTERED.compareAndSet(false, true)) {
             Runtime.getRuntime().addShutdownHook(new Thread(

@@ -73,6 +73,21 @@ class LoggingRuntimeModuleTest {
     }
 
     @Test
+    void bootAgainStopsThePreviousWriterAndClosesItsFiles() throws IOException {
+        boot(Side.CLIENT);
+        assertTrue(LoggingRuntimeModule.append("chat", "before reboot"));
+        LogWriter first = LoggingRuntimeModule.install(null);
+        LoggingRuntimeModule.install(first);
+
+        boot(Side.CLIENT);
+
+        assertFalse(first.status().ready());
+        assertEquals(0, first.openFileCount());
+        assertTrue(Files.readString(logs.resolve("chat.txt"))
+                .endsWith("before reboot." + System.lineSeparator()));
+    }
+
+    @Test
     void appendWritesTimestampedLinesToOneFilePerTarget() throws IOException {
         boot(Side.CLIENT);
 
