@@ -129,11 +129,17 @@ final class LogWriter {
         if (!accepting) {
             return false;
         }
+        Entry entry = new Entry(clock.getAsLong(), targetName, text);
         // A full queue drops the entry instead of blocking the caller; the count is reported later
         // by the writer.
-        if (!queue.offer(new Entry(clock.getAsLong(), targetName, text))) {
+        if (!queue.offer(entry)) {
             dropped.incrementAndGet();
             wake();
+            return false;
+        }
+        // Shutdown may have begun since the check above; an entry the final drain has not taken
+        // is taken back and refused, as it might never be written.
+        if (!accepting && queue.remove(entry)) {
             return false;
         }
         if (LogLineFormat.isUrgent(text)) {
